@@ -80,6 +80,7 @@ public class NO_CtrPratica {
                                       // Rows from every search are collected and written together
                                       // after the loop.
                                       ritorno.addAll(u.recuperarighe(u.filetemp,0));
+                                      ritorno.addAll(u.cicloavanti(u.filetemp,u.httpclient,u.basefind,u.hidden,0));
                                       JProgressBar jProgressBar1=u.jProgressBar1;
                                       jProgressBar1.setValue((++i)*inc);
                                      }
