@@ -332,10 +332,8 @@ public class PortaleInps {
     }
 
     static Risposta formricerca() {
-        StringBuilder sb = new StringBuilder("<select name=\"" + CP + "ddAnno\" id=\"ctl00_ContentPlaceHolder1_ddAnno\">");
-        for (int a = 2005; a <= 2026; a++) sb.append("<option value=\"").append(a).append("\">").append(a).append("</option>");
-        sb.append("</select><select name=\"" + CP + "ddMese\" id=\"ctl00_ContentPlaceHolder1_ddMese\">");
-        for (int m = 1; m <= 12; m++) sb.append("<option value=\"").append(m).append("\">").append(m).append("</option>");
+        StringBuilder sb = new StringBuilder("<select name=\"" + CP + "ddAnno\" id=\"ctl00_ContentPlaceHolder1_ddAnno\">" + opzioni(2005, 2026));
+        sb.append("</select><select name=\"" + CP + "ddMese\" id=\"ctl00_ContentPlaceHolder1_ddMese\">" + opzioni(1, 12));
         sb.append("</select><input type=\"text\" name=\"" + CP + "txtProgressivo\" id=\"ctl00_ContentPlaceHolder1_txtProgressivo\" value=\"\">")
           .append(immagine(CP + "pbCerca", false));
         return modulo("Consultazione trasmissioni", "frmMenu.aspx?S=S", "ricerca", sb.toString());
@@ -355,7 +353,7 @@ public class PortaleInps {
             if (quale.equals("ibR3") && t.elaborata()) return paginadettaglio(t, 1);
             return errore("Documento non disponibile per la trasmissione " + t.prog);
         }
-        int ultima = Math.max(1, (elenco.size() + RIGHELISTA - 1) / RIGHELISTA);
+        int ultima = ultima(elenco.size(), RIGHELISTA);
         pagina = Math.min(pagina, ultima);
         StringBuilder sb = new StringBuilder("<table id=\"ctl00_ContentPlaceHolder1_gridTrasmissioni\"><tr><th>Progressivo</th><th>R1</th><th>Data invio</th><th>Stato</th><th>R2</th></tr>");
         for (int i = (pagina - 1) * RIGHELISTA; i < Math.min(elenco.size(), pagina * RIGHELISTA); i++) {
@@ -372,7 +370,7 @@ public class PortaleInps {
     }
 
     static Risposta paginadettaglio(Trasmissione t, int pagina) {
-        int ultima = Math.max(1, (t.denunce.size() + RIGHEDETTAGLIO - 1) / RIGHEDETTAGLIO);
+        int ultima = ultima(t.denunce.size(), RIGHEDETTAGLIO);
         pagina = Math.min(pagina, ultima);
         StringBuilder sb = new StringBuilder("<p>Trasmissione " + t.prog + " del " + t.data + "</p><table id=\"ctl00_ContentPlaceHolder1_gridDettaglio\">"
                 + "<tr><th>Posizione contributiva</th><th>Matricola</th><th>Competenza</th><th>Tipo</th><th>Esito</th><th>Dettaglio</th><th>PDF</th></tr>");
@@ -398,8 +396,7 @@ public class PortaleInps {
     }
 
     static Risposta formflussi() {
-        StringBuilder sb = new StringBuilder("<select name=\"" + CP + "ddAnnoFlussi\" id=\"ctl00_ContentPlaceHolder1_ddAnnoFlussi\">");
-        for (int a = 2005; a <= 2026; a++) sb.append("<option value=\"").append(a).append("\">").append(a).append("</option>");
+        StringBuilder sb = new StringBuilder("<select name=\"" + CP + "ddAnnoFlussi\" id=\"ctl00_ContentPlaceHolder1_ddAnnoFlussi\">" + opzioni(2005, 2026));
         sb.append("</select><select name=\"" + CP + "ddMeseFlussi\" id=\"ctl00_ContentPlaceHolder1_ddMeseFlussi\">");
         for (int m = 0; m <= 12; m++) sb.append("<option value=\"").append(m).append("\">").append(m == 0 ? "Tutti" : m).append("</option>");
         sb.append("</select>");
@@ -415,7 +412,7 @@ public class PortaleInps {
         String tasto = tasto(campi);
         if (tasto != null && tasto.endsWith("$pbAvanti")) pagina++;
         else if (tasto != null) return denuncia(riga(elenco, pagina, RIGHEFLUSSI, tasto), tasto);
-        int ultima = Math.max(1, (elenco.size() + RIGHEFLUSSI - 1) / RIGHEFLUSSI);
+        int ultima = ultima(elenco.size(), RIGHEFLUSSI);
         pagina = Math.min(pagina, ultima);
         StringBuilder sb = new StringBuilder("<div id=\"ctl00_ContentPlaceHolder1_panelDM\"><table id=\"ctl00_ContentPlaceHolder1_gridDM\"><tr><th>Competenza</th><th>Matricola</th>"
                 + "<th>Posizione contributiva</th><th>Data invio</th><th>Trasmissione</th><th>Stato</th><th>Tipo</th><th>Dettaglio</th><th>PDF</th></tr>");
@@ -481,6 +478,18 @@ public class PortaleInps {
     static Trasmissione trasmissione(String utente, String id) {
         for (Trasmissione t : trasmissioni) if (t.utente.equals(utente) && t.prog == numero(id)) return t;
         return null;
+    }
+
+    /** The number of pages of a grid, at least one. */
+    static int ultima(int righe, int perpagina) {
+        return Math.max(1, (righe + perpagina - 1) / perpagina);
+    }
+
+    /** The options of a numeric select, from da to a. */
+    static String opzioni(int da, int a) {
+        StringBuilder sb = new StringBuilder();
+        for (int v = da; v <= a; v++) sb.append("<option value=\"").append(v).append("\">").append(v).append("</option>");
+        return sb.toString();
     }
 
     /** The row of a grid button (ctlNN, from 02) on the given page; null when out of range. */
