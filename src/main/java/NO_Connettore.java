@@ -74,10 +74,11 @@ public class NO_Connettore {
     public String mainfind=basefind+"frmMenu.aspx?S=S";
 
     public NO_Connettore() {
-        // The constructor always turns on HttpClient wire debug logging, whatever DEBUG flag the
-        // caller received.
+        // The constructor always turns on HttpClient debug logging, whatever DEBUG flag the caller
+        // received, but not the wire log, which would show the posted password in clear.
         System.setProperty("org.apache.commons.logging.Log", "org.apache.commons.logging.impl.SimpleLog");
         System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http", "debug");
+        System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http.wire", "info");
         this.httpclient = new DefaultHttpClient();
         // Retries up to 3 times on I/O errors, including requests that were already sent.
         httpclient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(3, true));//Policy per i meccanismi di tentativi ripetuti quando avvengono errori di I/O
@@ -172,14 +173,14 @@ public class NO_Connettore {
         cdfn=null;
         cd=response.getHeaders("Content-Disposition");
         // Only the first Content-Disposition header and its first element are read for the file
-        // name.
-        if (cd.length>0) cdfn=cd[0].getElements()[0].getParameterByName("filename").getValue();
+        // name; a header without one leaves cdfn null.
+        if (cd.length>0 && cd[0].getElements()[0].getParameterByName("filename")!=null) cdfn=cd[0].getElements()[0].getParameterByName("filename").getValue();
         entity=response.getEntity();
-        if (entity!=null) {
+        if (entity!=null && entity.getContentType()!=null) {
                           ct=entity.getContentType().getValue();
                           // HTML and JavaScript bodies are parsed into s and entity is cleared.
-                          // Any other body stays unread in entity for scrivifile, and s stays
-                          // null.
+                          // Any other body, or one without a Content-Type, stays unread in entity
+                          // for scrivifile, and s stays null.
                           if (ct.startsWith("text/html") || ct.startsWith("application/x-javascript")) {s=new Source(entity.getContent());entity=null;}
                           }
                                                                 }
@@ -256,7 +257,7 @@ public class NO_Connettore {
                                                                                                                     // The option value is matched ignoring case and sent
                                                                                                                     // as written in the page. The break ends only the
                                                                                                                     // scan of this select.
-                                                                                                                    if (opt.getAttributeValue("value").equalsIgnoreCase("CONSCOMM")){
+                                                                                                                    if ("CONSCOMM".equalsIgnoreCase(opt.getAttributeValue("value"))){
                                                                                                                             trovato=true;
                                                                                                                             nvps.add(new BasicNameValuePair(fcc.getName(),opt.getAttributeValue("value")));
                                                                                                                             break;
@@ -295,7 +296,7 @@ public class NO_Connettore {
         TreeMap<String,Object> formMap=recuperaform("aspnetForm");
         if (formMap==null) return null;
         List<Element> inputs=(List)formMap.get("TS_INPUT");
-        for (Element input : inputs){if (input.getAttributeValue("type").equals("hidden")) nvps.add(new BasicNameValuePair(input.getAttributeValue("name"), input.getAttributeValue("value")));}
+        for (Element input : inputs){if ("hidden".equals(input.getAttributeValue("type"))) nvps.add(new BasicNameValuePair(input.getAttributeValue("name"), input.getAttributeValue("value")));}
         if (nvps.isEmpty()) return null;
         // The .x/.y pair is what a browser sends when an image button, here pbCerca, is clicked.
         nvps.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$pbCerca.x","1"));

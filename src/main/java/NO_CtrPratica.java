@@ -132,7 +132,7 @@ public class NO_CtrPratica {
         List ritorno=new ArrayList();
         for (Map mappa : lista){
                                     String uscita=new String("");
-                                    uscita+=String.format("%010d", Integer.parseInt(mappa.get("ID").toString().trim()));
+                                    uscita+=String.format("%010d", Long.parseLong(mappa.get("ID").toString().trim()));
                                     String ggmmaa[]=mappa.get("DATARIC").toString().trim().split(" ")[0].split("/");
                                     String hhmmss[]=mappa.get("DATARIC").toString().trim().split(" ")[1].split("\\.");
                                     uscita+=String.format("%04d", Integer.parseInt(ggmmaa[2]));

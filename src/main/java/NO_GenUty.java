@@ -59,7 +59,7 @@ public class NO_GenUty {
         FileOutputStream fout=null;
         try{fout = new FileOutputStream(fileuscita);} catch(Throwable t){t.printStackTrace();System.out.println("Errore Apertura file uscita. Esco !!!");return false;}
         for (String stringa : lista){
-                                     try{fout.write((stringa+"\r\n").getBytes());}catch(Throwable t){t.printStackTrace();return false;}
+                                     try{fout.write((stringa+"\r\n").getBytes());}catch(Throwable t){t.printStackTrace();try{fout.close();}catch(Throwable x){}return false;}
                                     }
         try{
             fout.flush();
@@ -77,7 +77,7 @@ public class NO_GenUty {
         delfile.delete();
         FileOutputStream fout=null;
         try{fout = new FileOutputStream(fileuscita);} catch(Throwable t){t.printStackTrace();System.out.println("Errore Apertura file uscita. Esco !!!");return false;}
-        try{fout.write((stringa+"\r\n").getBytes());}catch(Throwable t){t.printStackTrace();return false;}
+        try{fout.write((stringa+"\r\n").getBytes());}catch(Throwable t){t.printStackTrace();try{fout.close();}catch(Throwable x){}return false;}
         try{
             fout.flush();
             fout.close();

@@ -35,7 +35,10 @@ public class NO_GetDettNew
             System.exit(1);
         }   
 
-        System.out.println(rigacomando.toString());   
+        // La password non viene mostrata a video
+        Map stampa = new TreeMap(rigacomando);
+        stampa.put("PASSWORD","***");
+        System.out.println(stampa.toString());   
          // abilita i messaggi di debug di HTTP client
         if(Integer.parseInt(rigacomando.get("DEBUG").toString())==1)
         {
@@ -219,6 +222,7 @@ public class NO_GetDettNew
     {//recuperare gli stati del dettaglio
         List ritorno = new ArrayList();
                     
+        nvps=new ArrayList(nvps);
         nvps.add(new BasicNameValuePair(entita+".x","1"));
         nvps.add(new BasicNameValuePair(entita+".y","1"));
         HttpPost httpost = u.generapost(url,nvps);
@@ -318,7 +322,7 @@ public class NO_GetDettNew
                       return new ArrayList();  
                     }
                 }
-            }                                             
+            } else ciclo=false;
               pagina++;
        }
        return ritorno;
@@ -438,6 +442,7 @@ public class NO_GetDettNew
                 //ctl00_ContentPlaceHolder1_panelDM
                 //ctl00_ContentPlaceHolder1_gridDM
                 div=s.getElementById("ctl00_ContentPlaceHolder1_panelDM");
+                if(div==null)return ritorno;
                 // The grid is searched inside the panelDM element's source.
                 table=div.getSource().getElementById("ctl00_ContentPlaceHolder1_gridDM");
                 
@@ -562,8 +567,8 @@ public class NO_GetDettNew
                     // Fixed-width record: pratica zero-padded to 10 digits, then codfis in 16
                     // columns, poscon in 20 and the file name in 64, all left-aligned. For
                     // example, pratica "1234" becomes "0000001234". Longer values are not cut, and
-                    // pratica must parse as an int.
-                    ritorno.add(String.format("%010d%-16s%-20s%-64s", Integer.parseInt(pratica.trim()),codfis,poscon,nomefile));
+                    // pratica must parse as a long.
+                    ritorno.add(String.format("%010d%-16s%-20s%-64s", Long.parseLong(pratica.trim()),codfis,poscon,nomefile));
                 }
                // Paging stops unless an enabled pbAvanti button is found. A page without the
                // button therefore ends the loop.

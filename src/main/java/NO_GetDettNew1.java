@@ -32,7 +32,10 @@ public static void main (String args[]) {
             g.scrivierrore("01|Errore parametri riga di comando","esito");
             System.exit(1);
                              } 
-        System.out.println(rigacomando.toString());
+        // La password non viene mostrata a video
+        Map stampa = new TreeMap(rigacomando);
+        stampa.put("PASSWORD","***");
+        System.out.println(stampa.toString());
     /***************************Inizializzazioni**************************************/    
     // se abilitati inizializza log apache
       if (Integer.parseInt(rigacomando.get("DEBUG").toString())==1) {
@@ -100,7 +103,7 @@ public static void main (String args[]) {
         ritorno.addAll(u.recuperarighe(u.filetemp, 1));
         if (!ritorno.isEmpty()) {    
         // The same list is passed to recuperadettaglio for every row of this element, and
-        // recuperadettaglio adds the button coordinates to it.
+        // recuperadettaglio adds the button coordinates to a copy of it.
         nvps = u.inizializzaricerca("","","","",u.hidden,1);
         for (Iterator it1 = ritorno.iterator(); it1.hasNext();) {
             Map riga = (Map)it1.next();
@@ -206,6 +209,7 @@ public static void main (String args[]) {
     Element form;
     Element avanti;
     // imposta pulsante premuto
+    nvps = new ArrayList(nvps);
     nvps.add(new BasicNameValuePair(entita + ".x", "1"));
     nvps.add(new BasicNameValuePair(entita + ".y", "1"));
     HttpPost httpost = u.generapost(azione, nvps);
@@ -289,7 +293,7 @@ public static void main (String args[]) {
                        }
                  }
                    
-            }
+            } else ciclo = false;
     pagina      = pagina + 1;   
     
     }
@@ -448,7 +452,7 @@ HttpGet httpget = u.generaget(u.ricdm10);
                 // poscon in 20 and the file name in 128 columns, left-aligned. Example: pratica
                 // "123" becomes "0000000123". Longer values are not cut, so they shift the later
                 // fields, and a pratica that is not numeric throws here.
-                ritorno.add(String.format("%010d%-16s%-20s%-128s", Integer.parseInt(pratica.trim()), codfis, poscon, nomefile));
+                ritorno.add(String.format("%010d%-16s%-20s%-128s", Long.parseLong(pratica.trim()), codfis, poscon, nomefile));
         
                       }
         // The loop ends unless an enabled next-page button is found below.

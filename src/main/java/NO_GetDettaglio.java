@@ -50,7 +50,10 @@ public class NO_GetDettaglio {
 		}
 
 		// Debug Initialize
-		System.out.println(rigacomando.toString());
+		// La password non viene mostrata a video
+		Map stampa = new TreeMap(rigacomando);
+		stampa.put("PASSWORD", "***");
+		System.out.println(stampa.toString());
 		// DEBUG must parse as an integer. The logging properties are set before NO_Uniuty is
 		// created.
 		if (Integer.parseInt(rigacomando.get("DEBUG").toString()) == 1) {
@@ -228,7 +231,8 @@ public class NO_GetDettaglio {
 
 		List ritorno = new ArrayList();
 		// An image button is submitted as its name plus .x and .y coordinates, so the server reads
-		// these two pairs as a click.
+		// these two pairs as a click. They go in a copy, as nvps serves every row.
+		nvps = new ArrayList(nvps);
 		nvps.add(new BasicNameValuePair(entita + ".x", "1"));
 		nvps.add(new BasicNameValuePair(entita + ".y", "1"));
 
@@ -408,8 +412,8 @@ public class NO_GetDettaglio {
 					// Output record layout: the practice as a 10-digit zero-padded number, then
 					// the fiscal code padded to 16, the position padded to 20 and the file name
 					// padded to 64. For example, practice "123" becomes "0000000123". Values
-					// longer than their width are not cut. The practice must parse as an int.
-					ritorno.add(String.format("%010d%-16s%-20s%-64s",Integer.parseInt(pratica.trim()),codfis,poscon,nomefile));
+					// longer than their width are not cut. The practice must parse as a long.
+					ritorno.add(String.format("%010d%-16s%-20s%-64s",Long.parseLong(pratica.trim()),codfis,poscon,nomefile));
 				}
 
 				// quindi a questo punto se esiste il tasto avanti in tabella
@@ -429,7 +433,7 @@ public class NO_GetDettaglio {
 							return new ArrayList();
 						}
 					}
-				}
+				} else ciclo = false;
 
 				pagina++;
 			}

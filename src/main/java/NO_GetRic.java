@@ -43,7 +43,10 @@ public class NO_GetRic {
 		}
 
 		// Debug Initialize
-		System.out.println(rigacomando.toString());
+		// La password non viene mostrata a video
+		Map stampa = new TreeMap(rigacomando);
+		stampa.put("PASSWORD", "***");
+		System.out.println(stampa.toString());
 		if (Integer.parseInt(rigacomando.get("DEBUG").toString()) == 1) {
 			System.setProperty("org.apache.commons.logging.Log",
 					"org.apache.commons.logging.impl.SimpleLog");
@@ -150,8 +153,8 @@ public class NO_GetRic {
 						// a 10-digit zero-padded number, then the file name padded to 20.
 						esito
 								.add(String
-										.format("%010d%-20s", Integer
-												.parseInt(pratica), pratica
+										.format("%010d%-20s", Long
+												.parseLong(pratica), pratica
 												+ "_R1.PDF"));
 					}
 				}
@@ -165,8 +168,8 @@ public class NO_GetRic {
 									.toString())) {
 						esito
 								.add(String
-										.format("%010d%-20s", Integer
-												.parseInt(pratica), pratica
+										.format("%010d%-20s", Long
+												.parseLong(pratica), pratica
 												+ "_R2.PDF"));
 					}
 				}
@@ -243,6 +246,7 @@ public class NO_GetRic {
 		// guarda se é PDF e scarica il PDF valorizzando
 		// il nome del file in funzione di R1 o R2
 
+		nvps = new ArrayList(nvps);
 		nvps.add(new BasicNameValuePair(entita + ".x", "1"));
 		nvps.add(new BasicNameValuePair(entita + ".y", "1"));
 

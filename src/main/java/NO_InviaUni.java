@@ -35,7 +35,10 @@ public class NO_InviaUni {
             System.exit(1);
         }
 
-        System.out.println(rigacomando.toString());
+        // La password non viene mostrata a video
+        Map stampa = new TreeMap(rigacomando);
+        stampa.put("PASSWORD", "***");
+        System.out.println(stampa.toString());
 
         // DEBUG must parse as an integer. The logging properties are set before NO_Uniuty is
         // created, so HttpClient's loggers are configured with them.
@@ -139,7 +142,10 @@ public class NO_InviaUni {
                 response = u.httpclient.execute(httpPost);
             } catch (Throwable t) {
                 t.printStackTrace();
-                continue;
+                // The file may or may not have reached the portal: as with a missing receipt.
+                g.scrivierrore("93|ERRORE IRREVERSIBILE, CONTROLLARE INVIO MANUALMENTE", u.esito);
+                u.dispose();
+                System.exit(93);
             }
 
             u.jLabel1.setText("Ricevuta : " + elemento.get("FILENAME").toString());
@@ -151,9 +157,9 @@ public class NO_InviaUni {
                     // One fixed-width CRLF record per receipt: file path padded to 64, first id
                     // part zero-padded to 10 digits, second part to 4, then the saved PDF path
                     // padded to 64. For a span text "123/45" the name is "123_45_R1.PDF", giving
-                    // 0000000123 and 0045. Non-numeric parts make parseInt throw, which ends the
+                    // 0000000123 and 0045. Non-numeric parts make the parsing throw, which ends the
                     // run with 91.
-                    fout.write(String.format("%-64s%010d%04d%-64s\r\n", fileName, Integer.parseInt(idpratica.split("_")[0]), Integer.parseInt(idpratica.split("_")[1]), u.dirtemp + FS + idpratica).getBytes());
+                    fout.write(String.format("%-64s%010d%04d%-64s\r\n", fileName, Long.parseLong(idpratica.split("_")[0]), Integer.parseInt(idpratica.split("_")[1]), u.dirtemp + FS + idpratica).getBytes());
                 } catch (Throwable t) {
                     t.printStackTrace();
                     g.scrivierrore("91|Errore Scrittura Esito", u.esito);
@@ -261,7 +267,7 @@ public class NO_InviaUni {
         String nomefile = new String("");
         if (response.getStatusLine().getStatusCode() == 200) {
             HttpEntity e = response.getEntity();
-            if (!e.getContentType().getValue().equals("application/pdf")) {
+            if (e.getContentType() == null || !e.getContentType().getValue().equals("application/pdf")) {
                 return "";
             }
             try {

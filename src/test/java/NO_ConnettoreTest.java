@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,6 +31,14 @@ public class NO_ConnettoreTest {
         c.scrivifile(f.getPath());
         String pagina = Portale.leggi(f);
         assertTrue(pagina.contains("<td>23266794</td>") && pagina.contains("20/01/2009 12.00.00"), pagina);
+    }
+
+    /** The main run as a user starts it: debug log on, the posted password not in it. */
+    @Test
+    public void mainSenzaPasswordNelLog() throws Exception {
+        assertEquals(0, Portale.esegui(dir, "NO_Connettore"), Portale.uscita);
+        assertTrue(Portale.uscita.contains("[DEBUG]"), Portale.uscita);
+        assertFalse(Portale.uscita.contains("PASSWORD_PLACEHOLDER"), Portale.uscita);
     }
 
     @Test

@@ -17,15 +17,15 @@ public class NO_CtrPraticaTest {
         return String.format("%s%s%-50s%s\r\n", id, data, stato, r);
     }
 
-    /** Single transmissions, one not found, a line too short, then a whole month (two list pages). */
+    /** Single transmissions (one past the int range), one not found, a line too short, then a whole month (two list pages). */
     @Test
     public void statoDelleTrasmissioni() throws Exception {
-        Portale.scrivi(new File(dir, "dacbl"), "2009030023270001", "2009030023270005", "2009030099999999",
+        Portale.scrivi(new File(dir, "dacbl"), "2009030023270001", "2009030023270005", "2009053000000001", "2009030099999999",
                 "20090300232700", "200903          ");
         assertEquals(0, Portale.esegui(dir, "NO_CtrPratica", "PAGHE01", "Segreta01", dir.getPath(), Portale.PROXY), Portale.uscita);
         assertEquals("00|Operazione eseguita correttamente\r\n", Portale.leggi(new File(dir, "esito")));
         String r1 = riga("0023270001", "20090316091502", "Elaborata", "11"), r5 = riga("0023270005", "20090319083059", "In elaborazione", "00");
-        assertEquals(r1 + r5 + r1
+        assertEquals(r1 + r5 + riga("3000000001", "20090515100000", "Elaborata", "11") + r1
                 + riga("0023270002", "20090316092040", "Elaborata", "01")
                 + riga("0023270003", "20090317110213", "In elaborazione", "10")
                 + riga("0023270004", "20090318154500", "Elaborata con avvertimenti", "11")

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -20,12 +21,13 @@ public class NO_GetRicTest {
 
     @Test
     public void scaricaRicevute() throws Exception {
-        Portale.scrivi(new File(dir, "dacbl"), "002327000111", "002327000411", "00232700011");
+        Portale.scrivi(new File(dir, "dacbl"), "002327000111", "002327000411", "00232700011", "300000000110");
         assertEquals(0, Portale.esegui(dir, "NO_GetRic", "PAGHE01", "Segreta01", dir.getPath(), Portale.PROXY), Portale.uscita);
+        assertFalse(Portale.uscita.contains("Segreta01"), Portale.uscita);
         assertEquals("00|Operazione eseguita correttamente\r\n", Portale.leggi(new File(dir, "esito")));
-        assertEquals(String.format("%010d%-20s\r\n%010d%-20s\r\n%010d%-20s\r\n%010d%-20s\r\n", 23270001, "23270001_R1.PDF", 23270001, "23270001_R2.PDF",
-                23270004, "23270004_R1.PDF", 23270004, "23270004_R2.PDF"), Portale.leggi(new File(dir, "acbl")));
-        assertEquals("23270001_R1.PDF 23270001_R2.PDF 23270004_R1.PDF 23270004_R2.PDF", pdf());
+        assertEquals(String.format("%010d%-20s\r\n%010d%-20s\r\n%010d%-20s\r\n%010d%-20s\r\n%010d%-20s\r\n", 23270001, "23270001_R1.PDF", 23270001, "23270001_R2.PDF",
+                23270004, "23270004_R1.PDF", 23270004, "23270004_R2.PDF", 3000000001L, "3000000001_R1.PDF"), Portale.leggi(new File(dir, "acbl")));
+        assertEquals("23270001_R1.PDF 23270001_R2.PDF 23270004_R1.PDF 23270004_R2.PDF 3000000001_R1.PDF", pdf());
         assertTrue(Portale.leggi(new File(dir, "23270004_R2.PDF")).contains("(Ricevuta R2 trasmissione 23270004)"));
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -19,6 +20,7 @@ public class NO_InviaUniTest {
         Portale.scrivi(due, "<UniEmens/>");
         Portale.scrivi(new File(dir, "dacbl"), String.format("%-64s", uno), String.format("%-64s", new File(dir, "manca.xml")), String.format("%-64s", due));
         assertEquals(0, Portale.esegui(dir, "NO_InviaUni", "PAGHE01", "Segreta01", dir.getPath(), Portale.PROXY), Portale.uscita);
+        assertFalse(Portale.uscita.contains("Segreta01"), Portale.uscita);
         assertEquals("00|Operazione eseguita correttamente\r\n", Portale.leggi(new File(dir, "esito")));
         String[] righe = Portale.leggi(new File(dir, "acbl")).split("\r\n");
         assertEquals(2, righe.length);

@@ -34,6 +34,7 @@ public class Portale {
         avvia();
         List<String> cmd = new ArrayList<>(List.of("java"));
         cmd.addAll(Arrays.asList(fiducia));
+        cmd.add("-Djdk.net.hosts.file=" + new File("stubs/hosts").getAbsolutePath());
         cmd.addAll(List.of("-cp", new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/lib").getAbsolutePath() + File.separator + "*", classe));
         cmd.addAll(Arrays.asList(args));
         File log = File.createTempFile(classe, ".log");
