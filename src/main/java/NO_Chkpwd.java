@@ -7,7 +7,7 @@ import java.util.TreeMap;
  * succeeds, or exits with 4 and writes "04|KO" when it fails.
  */
 public class NO_Chkpwd {
-    private static String FS=File.separator;;
+    private static String FS=File.separator;
 
     public static void main(String[] args) {
         NO_GenUty g=new NO_GenUty();
@@ -39,10 +39,10 @@ public class NO_Chkpwd {
         u.esito=u.dirtemp+FS+u.esito;
         if (rigacomando.get("PROXYH").toString().length() > 0) u.impostaproxy(rigacomando.get("PROXYH").toString(),rigacomando.get("PROXYP").toString());
         u.jProgressBar1.setValue(50);
-        String serrore=new String("00|OK");
+        String serrore="00|OK";
         int ierrore=0;
         if(!u.autentica(rigacomando.get("USER").toString(),rigacomando.get("PASSWORD").toString())) {
-            serrore=new String("04|KO");
+            serrore="04|KO";
             ierrore=4;
                                               }
         u.jProgressBar1.setValue(100);

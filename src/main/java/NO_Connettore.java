@@ -45,7 +45,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class NO_Connettore {
     public String FS=File.separator;
-    private Class localclasse=this.getClass();;
+    private Class localclasse=this.getClass();
     private static Class classe;
     /**
      * The client, the last response and the request objects are static and shared by all
@@ -56,7 +56,7 @@ public class NO_Connettore {
     private static HttpGet httpget;
     private static HttpPost httppost;
     private static Header[] cd;
-    private HttpContext localContext=new BasicHttpContext();;
+    private HttpContext localContext=new BasicHttpContext();
     private HttpHost targethost;
     private HttpUriRequest req;
     public String location;

@@ -19,7 +19,7 @@ import org.apache.http.client.methods.HttpPost;
  */
 public class NO_CtrPratica {
 
-    private static String FS=File.separator;;
+    private static String FS=File.separator;
 
     public static void main(String[] args) {
         NO_GenUty g=new NO_GenUty();
@@ -131,7 +131,7 @@ public class NO_CtrPratica {
    public static List creauscita(List<Map> lista){
         List ritorno=new ArrayList();
         for (Map mappa : lista){
-                                    String uscita=new String("");
+                                    String uscita="";
                                     uscita+=String.format("%010d", Long.parseLong(mappa.get("ID").toString().trim()));
                                     String ggmmaa[]=mappa.get("DATARIC").toString().trim().split(" ")[0].split("/");
                                     String hhmmss[]=mappa.get("DATARIC").toString().trim().split(" ")[1].split("\\.");

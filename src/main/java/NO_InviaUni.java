@@ -68,7 +68,7 @@ public class NO_InviaUni {
             g.scrivierrore("02|File parametri non esistente", u.esito);
             System.exit(2);
         }
-        java.util.List<Map> elementi = popolainput(u.dacbl);
+        List<Map> elementi = popolainput(u.dacbl);
 
         if (elementi.isEmpty()) {
             g.scrivierrore("03|Nessuna operazione da eseguire", u.esito);
@@ -101,12 +101,12 @@ public class NO_InviaUni {
         // ends at 99, and above 100 files the step is 0. The size is never 0 here because an empty
         // list already exited with code 3.
         int inc = 100 / elementi.size();
-        int i = 00;
+        int i = 0;
         for (Map elemento : elementi) {
             u.jLabel1.setText("Init : " + elemento.get("FILENAME").toString());
 
             // The form's hidden fields are fetched again before every upload.
-            java.util.List nvps = u.inizializzaricerca("", "", "", u.mainsend, u.hiddentx, 2);
+            List nvps = u.inizializzaricerca("", "", "", u.mainsend, u.hiddentx, 2);
             HttpPost httpPost = new HttpPost(u.mainsend1);
             fileName = elemento.get("COMPLETO").toString();
 
@@ -264,7 +264,7 @@ public class NO_InviaUni {
 
         HttpGet httpget = u.generaget(u.baseurl + link.getAttributeValue("href"));
         HttpResponse response = u.eseguimetodoget(httpget);
-        String nomefile = new String("");
+        String nomefile = "";
         if (response.getStatusLine().getStatusCode() == 200) {
             HttpEntity e = response.getEntity();
             if (e.getContentType() == null || !e.getContentType().getValue().equals("application/pdf")) {
@@ -281,6 +281,6 @@ public class NO_InviaUni {
         return nomefile;
     }
 
-    private static String FS = java.io.File.separator;
+    private static String FS = File.separator;
 
 }

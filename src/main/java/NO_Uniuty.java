@@ -155,7 +155,7 @@ public class NO_Uniuty extends JFrame {
      */
     public Map recuperahidden(String filetemp, String[] hidden){
         Source        s = null;
-        Map           mhidden = new TreeMap ();;
+        Map           mhidden = new TreeMap ();
         
         try{
             s =new Source(new URL( "file:"+filetemp));                    
@@ -184,7 +184,7 @@ public class NO_Uniuty extends JFrame {
      */
     public Map recuperahidden(Element form){
         List<Element> inputs;
-        Map           mhidden = new TreeMap ();;
+        Map           mhidden = new TreeMap ();
         
         inputs=form.getAllElements("input");
         for(Element input:inputs){
@@ -336,7 +336,7 @@ public class NO_Uniuty extends JFrame {
             
             input=new ArrayList();
             boolean trovato=false;
-            String imgpost=new String();
+            String imgpost="";
             
             for(Element riga:(List<Element>)righe){
                 List<Element> colonne=riga.getAllElements("td");
