@@ -492,7 +492,7 @@ public class NO_GetDettNew
                         matricole.remove(colonne.get(2).getTextExtractor().toString().trim());
                     }
                                        //DATI ESTRATTI COL CODFIS SE PRESENTE E COL PDF (OGNI RIGA IMPOSTABILI) 
-                    Element idett=(Element)colonne.get(7).getAllElements("input").get(0);
+                    Element idett=colonne.get(7).getAllElements("input").get(0);
                     String pdid=idett.getAttributeValue("name");
                     List<NameValuePair> nvps2 = new ArrayList<NameValuePair>();
                     nvps2.addAll(nvps1);
@@ -529,7 +529,7 @@ public class NO_GetDettNew
                         
                     }
                     
-                    Element ipdf=(Element)colonne.get(8).getAllElements("input").get(0);
+                    Element ipdf=colonne.get(8).getAllElements("input").get(0);
                     String pipdf=ipdf.getAttributeValue("name");
                     nvps2 = new ArrayList<NameValuePair>();
                     nvps2.addAll(nvps1);

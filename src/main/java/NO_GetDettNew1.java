@@ -263,8 +263,8 @@ public static void main (String args[]) {
             continue;
         }
         u.jProgressBar1.setValue(u.jProgressBar1.getValue() + inc);
-        matricola = ((Element)colonne.get(1)).getTextExtractor().toString().trim(); 
-        competenza = ((Element)colonne.get(2)).getTextExtractor().toString().trim();
+        matricola = colonne.get(1).getTextExtractor().toString().trim(); 
+        competenza = colonne.get(2).getTextExtractor().toString().trim();
         // Rows with no matricola, or with competenza empty or "-", have no period to search and
         // are skipped.
         if (matricola.equals("")||competenza.equals("-")||competenza.equals("")) continue;
@@ -400,7 +400,7 @@ HttpGet httpget = u.generaget(u.ricdm10);
                       if ((colonne.size() < 9)) continue;
                       
       // Recupera i dati del dettaglio
-                Element idett = (Element) colonne.get(7).getAllElements("input").get(0);
+                Element idett = colonne.get(7).getAllElements("input").get(0);
                 String pdid = idett.getAttributeValue("name");
                 List<NameValuePair> nvps2 = new ArrayList<NameValuePair>();
                 nvps2.addAll(nvps1);
@@ -423,11 +423,11 @@ HttpGet httpget = u.generaget(u.ricdm10);
                     catch (Exception ex) {ex.printStackTrace();return new ArrayList();}
                     span = s1.getElementById("ctl00_ContentPlaceHolder1_lblCodFis");
                     if (span != null) {
-                        codfis = ((Element) span).getTextExtractor().toString().trim();
+                        codfis = span.getTextExtractor().toString().trim();
                     }
                 }
       // Recupera il pdf            
-                Element ipdf = (Element) colonne.get(8).getAllElements("input").get(0);
+                Element ipdf = colonne.get(8).getAllElements("input").get(0);
                 String pipdf = ipdf.getAttributeValue("name");
                 nvps2 = new ArrayList<NameValuePair>();
                 nvps2.addAll(nvps1);
@@ -440,7 +440,7 @@ HttpGet httpget = u.generaget(u.ricdm10);
                     return new ArrayList();
                 }
                 entity = response.getEntity();            
-                String poscon = ((Element) colonne.get(2)).getTextExtractor().toString().trim();
+                String poscon = colonne.get(2).getTextExtractor().toString().trim();
                 // Example: pratica "123", codfis "ABC" and poscon "X" give DIR/123_ABC_X.pdf.
                 String nomefile = u.dirtemp + FS + pratica.trim() + "_" + codfis + "_" + 
                             poscon + ".pdf";

@@ -325,7 +325,7 @@ public class NO_GetDettaglio {
 
 					// prendo l'elemento all'interno della sesta colonna e
 					// ricavo il suo nome
-					Element idett = (Element) colonne.get(5).getAllElements(
+					Element idett = colonne.get(5).getAllElements(
 							"input").get(0);
 					String pdid = idett.getAttributeValue("name");
 					String pdval = idett.getAttributeValue("value");
@@ -369,7 +369,7 @@ public class NO_GetDettaglio {
 
 					// a questo punto scarico l'immagine ossia il PDF di
 					// dettaglio
-					Element ipdf = (Element) colonne.get(6).getAllElements(
+					Element ipdf = colonne.get(6).getAllElements(
 							"input").get(0);
 					String pipdf = ipdf.getAttributeValue("name");
 

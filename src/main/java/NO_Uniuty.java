@@ -168,10 +168,10 @@ public class NO_Uniuty extends JFrame {
             
         for(int k=0;k<hidden.length;k++){ 
             if(s.getElementById(hidden[k])!=null){
-                mhidden.put (hidden[k].toString(), s.getElementById(hidden[k]).getAttributeValue("value"));
+                mhidden.put (hidden[k], s.getElementById(hidden[k]).getAttributeValue("value"));
             }//fine if leggi hidden
             else{
-                mhidden.put (hidden[k].toString(), null);
+                mhidden.put (hidden[k], null);
             }//fine else digit hidden
         }//fine ciclo for  hidden     
         return(mhidden);
@@ -350,7 +350,7 @@ public class NO_Uniuty extends JFrame {
                     case(0):
                         tracciato.put("ID",colonne.get(0).getTextExtractor().toString());
 
-                        input=((Element)colonne.get(1)).getAllElements("input");
+                        input=colonne.get(1).getAllElements("input");
                         trovato=false;
                         if (!input.isEmpty()){
                             trovato=true;
@@ -373,7 +373,7 @@ public class NO_Uniuty extends JFrame {
                         tracciato.put("ID",colonne.get(0).getTextExtractor().toString());
                         tracciato.put("DATA",colonne.get(2).getTextExtractor().toString().trim());
 
-                        input=((Element)colonne.get(1)).getAllElements("input");
+                        input=colonne.get(1).getAllElements("input");
                         trovato=false;
                         imgpost="";
                         if(!input.isEmpty()){
@@ -388,7 +388,7 @@ public class NO_Uniuty extends JFrame {
                         
                         trovato=false;
                         imgpost="";
-                        input=((Element)colonne.get(4)).getAllElements("input");
+                        input=colonne.get(4).getAllElements("input");
                         if(!input.isEmpty()){
                             trovato=true;
                             imgpost=((Element)input.get(0)).getAttributeValue("name");
@@ -403,7 +403,7 @@ public class NO_Uniuty extends JFrame {
                         // R3 is looked for only when the status does not start with "In ela".
                         // Otherwise it stays false even if the cell holds an input.
                         if (!inelab.startsWith("In ela")){
-                            input=((Element)colonne.get(3)).getAllElements("input");
+                            input=colonne.get(3).getAllElements("input");
                             if(!input.isEmpty()){
                                 trovato=true;
                                 imgpost=((Element)input.get(0)).getAttributeValue("name");
@@ -596,9 +596,9 @@ public class NO_Uniuty extends JFrame {
             // A 302 without a Location header makes h empty, and h[0] then throws
             // ArrayIndexOutOfBoundsException.
             Header[] h=response.getHeaders("Location");
-            System.out.println("Redirect : "+h[0].getValue().toString());
+            System.out.println("Redirect : "+h[0].getValue());
             
-            httpget=new HttpGet(baseurl+h[0].getValue().toString());
+            httpget=new HttpGet(baseurl+h[0].getValue());
             if(!refurl.equals("")){
                 httpget.addHeader("Referer", refurl);
             }//fine referer
@@ -647,7 +647,7 @@ public class NO_Uniuty extends JFrame {
             }//fine catch
 
             Header[] h=response.getHeaders("Location");
-            httpget=new HttpGet(baseurl+h[0].getValue().toString());
+            httpget=new HttpGet(baseurl+h[0].getValue());
             try{
                 ritorno=httpclient.execute(httpget);
             }//fine primo try
