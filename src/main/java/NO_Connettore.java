@@ -25,7 +25,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
@@ -45,8 +44,6 @@ import org.apache.http.util.EntityUtils;
  */
 public class NO_Connettore {
     public String FS=File.separator;
-    private Class localclasse=this.getClass();
-    private static Class classe;
     /**
      * The client, the last response and the request objects are static and shared by all
      * instances; each constructor call replaces the shared client.
@@ -58,7 +55,6 @@ public class NO_Connettore {
     private static Header[] cd;
     private HttpContext localContext=new BasicHttpContext();
     private HttpHost targethost;
-    private HttpUriRequest req;
     public String location;
     public HttpEntity entity;
     public Source s;
@@ -110,7 +106,6 @@ public class NO_Connettore {
      */
     private boolean trovacookie(String cookie){
         List<Cookie> cookies = httpclient.getCookieStore().getCookies();
-        cookies = httpclient.getCookieStore().getCookies();
         if (cookies.isEmpty()) {return false;}
         else {
               for (int i = 0; i < cookies.size(); i++) if (cookies.get(i).getName().equalsIgnoreCase(cookie)) return true;
@@ -161,10 +156,8 @@ public class NO_Connettore {
         elaboraentity();
                                                     }
     public void elaboraentity() throws IOException{
-        // Both values are read from localContext, so they describe the last request executed with
-        // that context.
+        // Read from localContext, so it describes the last request executed with that context.
         targethost = (HttpHost) localContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
-        req = (HttpUriRequest) localContext.getAttribute(ExecutionContext.HTTP_REQUEST);
         // s, ct and cdfn are reset for every response, so values from the previous page never
         // carry over.
         s = null;

@@ -6,10 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.swing.JProgressBar;
-
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 
 /**
@@ -74,15 +71,13 @@ public class NO_CtrPratica {
                                       List nvps=u.inizializzaricerca(elemento.get("ANNO").toString(),elemento.get("MESE").toString(),elemento.get("PRATICA").toString(),u.mainfind,u.hidden,0);
                                       /* Eseguo Ricerca  */
                                       HttpPost httpost=u.generapost(u.mainfind,nvps);
-                                      HttpGet httpget=null;
                                       HttpResponse response=u.eseguimetodopost(httpost);
                                       u.seguiredirect(response);
                                       // Rows from every search are collected and written together
                                       // after the loop.
                                       ritorno.addAll(u.recuperarighe(u.filetemp,0));
                                       ritorno.addAll(u.cicloavanti(u.filetemp,u.httpclient,u.basefind,u.hidden,0));
-                                      JProgressBar jProgressBar1=u.jProgressBar1;
-                                      jProgressBar1.setValue((++i)*inc);
+                                      u.jProgressBar1.setValue((++i)*inc);
                                      }
         u.spegni();
         if (!g.scriviuscita(creauscita(ritorno),u.acbl)) {

@@ -95,8 +95,6 @@ public class NO_GetDettNew
         int i=0;
         List uscita = new ArrayList();
         
-        Map acbl=new TreeMap();
-        
         Iterator iel=elementi.iterator();
         HttpPost httpost=null;
         HttpResponse response=null;
@@ -234,8 +232,6 @@ public class NO_GetDettNew
       
         boolean ciclo=true;
         int pagina=1;
-        int pbv= u.jProgressBar1.getValue();
-        String barratetxt=u.jLabel1.getText().trim();
         int inc=0;
        while(ciclo)
        {//by pass paging ...

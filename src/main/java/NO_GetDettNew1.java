@@ -88,7 +88,6 @@ public static void main (String args[]) {
       List ritorno = null;
       List pratiche = null;
       List uscita = new ArrayList();
-      Map dett = new TreeMap();
       List dm10 = null;
       
       
@@ -222,8 +221,6 @@ public static void main (String args[]) {
     boolean ciclo = true;
     int pagina = 1;
     
-    int valoreprec = u.jProgressBar1.getValue();
-    String txtprec = u.jLabel1.getText().trim();
     int inc=0;
     while(ciclo) {
     u.jLabel1.setText("Parse 1 : " + pratica + " Pagina : " + String.format("%02d", pagina));

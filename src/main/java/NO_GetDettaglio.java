@@ -241,8 +241,6 @@ public class NO_GetDettaglio {
 		if (response.getStatusLine().getStatusCode() == 200) {
 			boolean ciclo= true;
 			int pagina = 1;
-			int currval = u.jProgressBar1.getValue();
-			String name = u.jLabel1.getText().trim();
 			int inc = 0;
 			while (ciclo) {
 				u.jLabel1.setText("Pratica : "+pratica+" Pagina : " + String.format("%02d", pagina));

@@ -473,8 +473,6 @@ public class NO_Uniuty extends JFrame {
      */
     public boolean trovacookie(String cookie){
         List<Cookie>cookies;
-        // The second read is the one that counts.
-        cookies = httpclient.getCookieStore().getCookies();           
         cookies = httpclient.getCookieStore().getCookies();
         if (cookies.isEmpty()){
             return(false);
