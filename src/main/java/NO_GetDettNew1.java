@@ -12,6 +12,7 @@ import net.htmlparser.jericho.Source;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -214,7 +215,7 @@ public static void main (String args[]) {
     HttpPost httpost = u.generapost(azione, nvps);
     response = u.eseguimetodopost(httpost);
     // A non-200 answer gives an empty list, and the caller then skips this row.
-    if (response.getStatusLine().getStatusCode() != 200) {
+    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
         return new ArrayList();
     }
     /*** Legge la risposta e recupera i flussi */
@@ -285,7 +286,7 @@ public static void main (String args[]) {
                     // effettua chiamata post per ottenere la pagina successiva
                     httpost = u.generapost(azione, nvps2);
                     response = u.eseguimetodopost(httpost);
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                    return new ArrayList();
                        }
                  }
@@ -347,7 +348,7 @@ HttpGet httpget = u.generaget(u.ricdm10);
                 // Redirects are followed before the status code is checked, so a redirect does not
                 // count as a failure.
                 response = u.seguiredirect1(response);
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     try {
                     HttpEntity HTMLErrore = response.getEntity();
                     // The body of a failed response is consumed so that the connection is released
@@ -406,7 +407,7 @@ HttpGet httpget = u.generaget(u.ricdm10);
                 nvps2.add(new BasicNameValuePair("sTrova",""));
                 httpost = u.generapost(azione, nvps2);
                 response = u.eseguimetodopost(httpost);
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     return new ArrayList();
                 }
                 entity = response.getEntity();
@@ -433,7 +434,7 @@ HttpGet httpget = u.generaget(u.ricdm10);
                 nvps2.add(new BasicNameValuePair("sTrova",""));
                 httpost = u.generapost(azione, nvps2);
                 response = u.eseguimetodopost(httpost);
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     return new ArrayList();
                 }
                 entity = response.getEntity();            
@@ -469,7 +470,7 @@ HttpGet httpget = u.generaget(u.ricdm10);
                     // effettua chiamata post per ottenere la pagina successiva
                     httpost = u.generapost(azione, nvps2);
                     response = u.eseguimetodopost(httpost);
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                    return new ArrayList();
                        }
                  }

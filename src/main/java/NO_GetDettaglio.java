@@ -12,6 +12,7 @@ import net.htmlparser.jericho.Source;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
@@ -238,7 +239,7 @@ public class NO_GetDettaglio {
 
 		HttpPost httpost = u.generapost(url, nvps);
 		HttpResponse response = u.eseguimetodopost(httpost);
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			boolean ciclo= true;
 			int pagina = 1;
 			int inc = 0;
@@ -338,7 +339,7 @@ public class NO_GetDettaglio {
 					// richiamo il dettaglio
 					httpost = u.generapost(azione, nvps2);
 					response = u.eseguimetodopost(httpost);
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						return new ArrayList();
 					}
 
@@ -381,7 +382,7 @@ public class NO_GetDettaglio {
 					// richiamo la posizione Contributiva
 					httpost = u.generapost(azione, nvps2);
 					response = u.eseguimetodopost(httpost);
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						return new ArrayList();
 					}
 					
@@ -427,7 +428,7 @@ public class NO_GetDettaglio {
 
 						httpost = u.generapost(azione, nvps2);
 						response = u.eseguimetodopost(httpost);
-						if (response.getStatusLine().getStatusCode() != 200) {
+						if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 							return new ArrayList();
 						}
 					}

@@ -8,6 +8,7 @@ import java.util.TreeMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -253,7 +254,7 @@ public class NO_GetRic {
 		// richiamo la ricevuta
 		HttpPost httpost = u.generapost(url, nvps);
 		HttpResponse response = u.eseguimetodopost(httpost);
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity e = response.getEntity();
 			if (e != null && e.getContentType() != null
 					&& e.getContentType().getValue().equals("application/pdf")) {

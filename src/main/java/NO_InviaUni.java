@@ -13,6 +13,7 @@ import net.htmlparser.jericho.Source;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -265,7 +266,7 @@ public class NO_InviaUni {
         HttpGet httpget = u.generaget(u.baseurl + link.getAttributeValue("href"));
         HttpResponse response = u.eseguimetodoget(httpget);
         String nomefile = "";
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             HttpEntity e = response.getEntity();
             if (e.getContentType() == null || !e.getContentType().getValue().equals("application/pdf")) {
                 return "";

@@ -22,6 +22,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -579,7 +580,7 @@ public class NO_Uniuty extends JFrame {
         HttpEntity entity=null;
         HttpGet    httpget=null;
 
-        if(response.getStatusLine().getStatusCode()==302){
+        if(response.getStatusLine().getStatusCode()==HttpStatus.SC_MOVED_TEMPORARILY){
             entity   = response.getEntity();
             try{
                 entity.consumeContent(); 
@@ -632,7 +633,7 @@ public class NO_Uniuty extends JFrame {
         HttpEntity entity=null;
         HttpGet    httpget=null;
         
-        if(response.getStatusLine().getStatusCode()==302){
+        if(response.getStatusLine().getStatusCode()==HttpStatus.SC_MOVED_TEMPORARILY){
             entity   = response.getEntity();
             try{
                 entity.consumeContent(); 
