@@ -343,7 +343,7 @@ public class NO_Uniuty extends JFrame {
                 List<Element> colonne=riga.getAllElements("td");
                 // Only rows with exactly five td cells are kept. Header rows, which hold no td,
                 // and rows of any other width are skipped.
-                if(colonne.size()==0||colonne.size()!=5){
+                if(colonne.size()!=5){
                     continue;
                 }                    
                 Map tracciato=new TreeMap();
