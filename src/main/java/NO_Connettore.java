@@ -182,32 +182,32 @@ public class NO_Connettore {
      * method and TS_INPUT, the list of input elements.
      */
     public TreeMap<String,Object> recuperaform(Element e,int nform){
-                        TreeMap<String,Object> mdiv=new TreeMap<String,Object>();
-                        List<Element> edivs= e.getAllElements(HTMLElementName.FORM);
-                        if (edivs.isEmpty() || edivs.size()==0) return null;
-                        Element ediv=edivs.get(nform);
-                        mdiv.put("id",ediv.getAttributeValue("id"));
-                        mdiv.put("name",ediv.getAttributeValue("name"));
-                        mdiv.put("action",ediv.getAttributeValue("action"));
-                        mdiv.put("method",ediv.getAttributeValue("method"));
-                        mdiv.put("TS_INPUT",ediv.getAllElements("input"));
-                        return mdiv;
+                        TreeMap<String,Object> mform=new TreeMap<String,Object>();
+                        List<Element> eforms= e.getAllElements(HTMLElementName.FORM);
+                        if (eforms.isEmpty()) return null;
+                        Element eform=eforms.get(nform);
+                        mform.put("id",eform.getAttributeValue("id"));
+                        mform.put("name",eform.getAttributeValue("name"));
+                        mform.put("action",eform.getAttributeValue("action"));
+                        mform.put("method",eform.getAttributeValue("method"));
+                        mform.put("TS_INPUT",eform.getAllElements("input"));
+                        return mform;
                                                             }
 
     public TreeMap<String,Object> recuperaform(String idform){
-                        TreeMap<String,Object> mdiv=new TreeMap<String,Object>();
+                        TreeMap<String,Object> mform=new TreeMap<String,Object>();
                         Element eform=s.getElementById(idform);
                         if (eform==null) return null;
-                        mdiv.put("id",eform.getAttributeValue("id"));
-                        mdiv.put("name",eform.getAttributeValue("name"));
+                        mform.put("id",eform.getAttributeValue("id"));
+                        mform.put("name",eform.getAttributeValue("name"));
                         // Keeps the action only up to the first ';', so "page.aspx;x=1" gives
                         // "page.aspx". This needs an HTML page in s and an action attribute on the
                         // form.
                         String action[]=(eform.getAttributeValue("action").split(";"));
-                        mdiv.put("action",action[0]);
-                        mdiv.put("method",eform.getAttributeValue("method"));
-                        mdiv.put("TS_INPUT",eform.getAllElements("input"));
-                        return mdiv;
+                        mform.put("action",action[0]);
+                        mform.put("method",eform.getAttributeValue("method"));
+                        mform.put("TS_INPUT",eform.getAllElements("input"));
+                        return mform;
                                                             }
 
     /**

@@ -87,7 +87,7 @@ public static void main (String args[]) {
       int i = 0;
       List nvps = null;
       List ritorno = null;
-      List pratiche = null;
+      List matricole = null;
       List uscita = new ArrayList();
       List dm10 = null;
       
@@ -110,18 +110,18 @@ public static void main (String args[]) {
             String pratica = riga.get("ID").toString();
             if (riga.get("R3").equals(true)) {                
                 u.jLabel1.setText("Dettaglio : " + elemento.get("ID").toString());
-                pratiche = recuperadettaglio(nvps, riga.get("R3POST").toString(), 
+                matricole = recuperadettaglio(nvps, riga.get("R3POST").toString(), 
                                     u, g, pratica, riga.get("AZIONE").toString());
                 
-                if (pratiche.isEmpty())
+                if (matricole.isEmpty())
                     continue;
-            // pratiche is not empty here because of the continue above. Example: 3 entries give
+            // matricole is not empty here because of the continue above. Example: 3 entries give
             // 33.33, rounded to 33, 67 and 100, so the last entry always reaches 100.
-            float matinc = 100f / pratiche.size();
+            float matinc = 100f / matricole.size();
             
-            for (int jj=0;jj < pratiche.size();jj++) {
+            for (int jj=0;jj < matricole.size();jj++) {
                 u.jProgressBar1.setValue(Math.round((jj + 1) * matinc));
-                String[] damatricole = (String[])pratiche.get(jj);
+                String[] damatricole = (String[])matricole.get(jj);
                 int tenta=0;
                 // al massimo 50 tentativi per matricola
                 while(++tenta <= 50) {

@@ -118,7 +118,7 @@ public class NO_GetDettaglio {
 		int inc = 100 / elementi.size();
 		int i = 0;
 		
-		List esito= new ArrayList();
+		List uscita= new ArrayList();
 		
 		
 		for (Map elemento : elementi) {
@@ -154,7 +154,7 @@ public class NO_GetDettaglio {
 				if (riga.get("R3").equals(true)) {
 				u.jLabel1.setText("Dettaglio : "
 						+ elemento.get("ID").toString());
-				esito.addAll(recuperadettaglio(nvps1, riga
+				uscita.addAll(recuperadettaglio(nvps1, riga
 						.get("R3POST").toString(), u, g,pratica,riga.get("AZIONE").toString()));
 				}
 			}
@@ -168,7 +168,7 @@ public class NO_GetDettaglio {
 		u.spegni();
 		
 		// Scrivo la risposta
-		if (!g.scriviuscita(esito, u.acbl)) {
+		if (!g.scriviuscita(uscita, u.acbl)) {
 			g.scrivierrore("07|Errore scrittura file uscita (acbl)",
 					u.esito);
 			// Esco troppo velocemente

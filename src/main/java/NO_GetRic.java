@@ -114,7 +114,7 @@ public class NO_GetRic {
 		int inc = 100 / elementi.size();
 		int i = 0;
 
-		List esito = new ArrayList();
+		List uscita = new ArrayList();
 
 		for (Map elemento : elementi) {
 
@@ -152,7 +152,7 @@ public class NO_GetRic {
 									.toString())) {
 						// A record is added only when the PDF was saved. It holds the practice as
 						// a 10-digit zero-padded number, then the file name padded to 20.
-						esito
+						uscita
 								.add(String
 										.format("%010d%-20s", Long
 												.parseLong(pratica), pratica
@@ -167,7 +167,7 @@ public class NO_GetRic {
 					if (recuperaricevuta(nvps1, riga.get("R2POST").toString(),
 							u, g, pratica + "_R2.PDF", riga.get("AZIONE")
 									.toString())) {
-						esito
+						uscita
 								.add(String
 										.format("%010d%-20s", Long
 												.parseLong(pratica), pratica
@@ -184,7 +184,7 @@ public class NO_GetRic {
 		u.spegni();
 
 		// Scrivo la risposta
-		if (!g.scriviuscita(esito, u.acbl)) {
+		if (!g.scriviuscita(uscita, u.acbl)) {
 			g.scrivierrore("07|Errore scrittura file uscita (acbl)", u.esito);
 			// Esco troppo velocemente
 			u.dispose();
