@@ -16,20 +16,6 @@ public class NO_GetRic {
 
 	public static void main(String[] args) {
 
-		// prima step
-		// controllare i parametri di input e assegnarli nella struttura dati
-
-		// seconda step
-		// leggere il file acbl e caricare i dati
-
-		// step 3
-
-		// cerco i rapporti relativi
-		// per ogni rapporto che ha la colonna R1 a 1 devo scaricare R1 e
-		// questo per ogni pratica
-
-		// quindi ci vorrà un metodo ripetitivo
-
 		// inizializzo la classe delle utilities Generali
 		NO_GenUty g = new NO_GenUty();
 
